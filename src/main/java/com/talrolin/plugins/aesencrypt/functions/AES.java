@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -15,6 +16,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Wraps AES in two ways. One takes a Base64 key and IV from the caller. The other derives the key
@@ -28,6 +31,11 @@ public class AES {
    public static final String DEFAULT_SECRET_KEY_ALGORITHM = "PBKDF2WithHmacSHA256";
    public static final int DEFAULT_ITERATION_COUNT = 65_536;
    public static final int DEFAULT_KEY_LENGTH = 256;
+
+   static {
+      // The JDK has no provider for PKCS7Padding, the default mode's padding; BouncyCastle serves it.
+      Security.addProvider(new BouncyCastleProvider());
+   }
    
    public enum Encoding {
       HEX,
