@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 @AppianScriptingFunctionsCategory
 public class PasswordEncryptText {
 
-	protected static final Logger LOG = Logger.getLogger(EncryptText.class);
+	protected static final Logger LOG = Logger.getLogger(PasswordEncryptText.class);
 	
 	@Function
 	public TypedValue passwordencrypttext(SecureCredentialsStore scs, TypeService ts, 
