@@ -61,14 +61,14 @@ public class AES {
 
    public String encrypt(String valueToEncrypt, String key, String iv)
            throws Exception {
-      byte[] encryptedBytes = decipher(valueToEncrypt.getBytes(), key, iv, Cipher.ENCRYPT_MODE);
+      byte[] encryptedBytes = crypt(valueToEncrypt.getBytes(), key, iv, Cipher.ENCRYPT_MODE);
       return encoder.encode(encryptedBytes);
    }
 
    public String decrypt(String valueToDecrypt, String key, String iv)
            throws Exception {
       final byte[] decodedValueToDecrypt = encoder.decode(valueToDecrypt);
-      final byte[] decryptedBytes = decipher(decodedValueToDecrypt, key, iv, Cipher.DECRYPT_MODE);
+      final byte[] decryptedBytes = crypt(decodedValueToDecrypt, key, iv, Cipher.DECRYPT_MODE);
       return new String(decryptedBytes);
    }
 
@@ -123,7 +123,7 @@ public class AES {
     * Both the encrypt and decrypt paths that take a key and IV use this method; the mode decides
     * which operation runs.
     */
-   private byte[] decipher(byte[] source, String key, String iv, int mode) throws Exception {
+   private byte[] crypt(byte[] source, String key, String iv, int mode) throws Exception {
       if (key == null || key.length() == 0) {
          throw new Exception("Key must not be null");
       }
