@@ -155,8 +155,8 @@ public class AES {
       final String _secretKeyAlg = secretKeyAlg != null && secretKeyAlg.length() != 0 ? secretKeyAlg : DEFAULT_SECRET_KEY_ALGORITHM;
       // Zero or negative iterations become 65,536, and key lengths under 128 bits become 256. So 0
       // means "use the default" for both.
-      final int _iterations = iterations != 0 && iterations >= 0 ? iterations : DEFAULT_ITERATION_COUNT;
-      final int _keyLength = keyLength != 0 && keyLength >= 128 ? keyLength : DEFAULT_KEY_LENGTH;
+      final int _iterations = iterations > 0 ? iterations : DEFAULT_ITERATION_COUNT;
+      final int _keyLength = keyLength >= 128 ? keyLength : DEFAULT_KEY_LENGTH;
       SecretKeyFactory factory = SecretKeyFactory.getInstance(_secretKeyAlg);
       KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, _iterations, _keyLength);
       SecretKey temp = factory.generateSecret(spec);
